@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity
             if(response.getFirstHeader("content-type").getValue().contains("application/json")){
                 String responseBody = EntityUtils.toString(response.getEntity());
                 JSONObject reader = new JSONObject(responseBody);
-                JSONObject user = reader.getJSONObject("user");
+                JSONObject user = reader.getJSONObject("User");
                 teamId = user.getString("team_id");
                 loggedIn=true;
 
