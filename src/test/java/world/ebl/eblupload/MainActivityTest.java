@@ -185,6 +185,8 @@ public class MainActivityTest {
     public void drawerListGroupsAndChildrenLoadTheirPages() {
         MainActivity activity = launch(LAUNCHER).get();
         activity.drawer.openDrawer(GravityCompat.END, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("News", ((TextView) activity.expListView.getChildAt(0)).getText().toString());
         activity.expListView.performItemClick(null, 3, 3); // Games: no children
         assertEquals("https://league.example/games", page(activity));
         assertDrawerClosed(activity, GravityCompat.END);
