@@ -32,6 +32,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ExpandableListView;
+import android.widget.Toast;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
@@ -57,13 +58,13 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
-    protected String teamId;
+    protected volatile String teamId;
     //Cookie management
     protected CookieManager cookieManager;
     //Save cookies
     protected String cookie;
     //check for https://league.example/api/profile if user is logged in.
-    protected boolean loggedIn;
+    protected volatile boolean loggedIn;
     //Webview object
     protected WebView myWebView;
     //Drawer
@@ -128,9 +129,13 @@ public class MainActivity extends AppCompatActivity
             if(url.startsWith("https://league.example/") && flogin) {
                 flogin=false;
                 if(pendingUpload){
-                    try {Thread.sleep(3000);} catch (Exception e) {}
-                    UploadStatsTask us = new UploadStatsTask();
-                    us.execute(pendingImage);
+                    view.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            UploadStatsTask us = new UploadStatsTask();
+                            us.execute(pendingImage);
+                        }
+                    }, 3000);
                 }
             }
         }
@@ -150,6 +155,7 @@ public class MainActivity extends AppCompatActivity
         protected Void doInBackground(String... stats) {
 
 
+            redirectURI = null;
             File file = new File(stats[0]);
             if (isInAppDataDir(file)) {
                 return null;
@@ -197,13 +203,15 @@ public class MainActivity extends AppCompatActivity
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
+            progressDialog.dismiss();
             if (redirectURI != null) {
                 myWebView.loadUrl(redirectURI.toString());
+                //Set pending upload back to false as the file was uploaded and reset image to null
+                pendingUpload=false;
+                pendingImage=null;
+            } else {
+                Toast.makeText(MainActivity.this, "Upload failed", Toast.LENGTH_LONG).show();
             }
-            progressDialog.dismiss();
-            //Set pending upload back to false as the file was uploaded and reset image to null
-            pendingUpload=false;
-            pendingImage=null;
         }
     }
 
@@ -216,6 +224,11 @@ public class MainActivity extends AppCompatActivity
         } catch (IOException e) {
             return true;
         }
+    }
+
+    // Links from other apps open only when they are the league's, as the manifest's filter takes them
+    private boolean isLeagueUrl(Uri data) {
+        return "https".equals(data.getScheme()) && "league.example".equals(data.getHost());
     }
 
     // Drawer menu entries
@@ -460,7 +473,7 @@ public class MainActivity extends AppCompatActivity
                                         Log.e("log_tag", "Error in http connection "+e.toString());
                                     }
                                 }
-                                myWebView.loadUrl("https://league.example/teams" + "/" + teamId);
+                                myWebView.loadUrl(teamId == null ? "https://league.example/login" : "https://league.example/teams" + "/" + teamId);
                                 drawer.closeDrawers();
                                 return true;
 
@@ -528,7 +541,7 @@ public class MainActivity extends AppCompatActivity
         Intent intent = getIntent();
         String action = intent.getAction();
         Uri data = intent.getData();
-        if(data != null) {
+        if(data != null && isLeagueUrl(data)) {
             if (Intent.ACTION_VIEW.equals(action)) {
                 myWebView.loadUrl(data.toString());
             }
@@ -539,33 +552,38 @@ public class MainActivity extends AppCompatActivity
         //End of intent
 
         //Check if ist logged in
-        try {
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-                    .permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-            loggedIn=false;
-            cz.msebera.android.httpclient.client.HttpClient httpclient = HttpClients.createDefault();
-            HttpGet httpGet = new HttpGet("https://league.example/api/profile");
-            cookie = cookieManager.getCookie("https://league.example/");
-            httpGet.setHeader("Cookie", cookie);
-            HttpResponse response = null;
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+                            .permitAll().build();
+                    StrictMode.setThreadPolicy(policy);
+                    loggedIn=false;
+                    cz.msebera.android.httpclient.client.HttpClient httpclient = HttpClients.createDefault();
+                    HttpGet httpGet = new HttpGet("https://league.example/api/profile");
+                    cookie = cookieManager.getCookie("https://league.example/");
+                    httpGet.setHeader("Cookie", cookie);
+                    HttpResponse response = null;
 
-            response = httpclient.execute(httpGet);
-            if(response.getFirstHeader("content-type").getValue().contains("application/json")){
-                String responseBody = EntityUtils.toString(response.getEntity());
-                JSONObject reader = new JSONObject(responseBody);
-                JSONObject user = reader.getJSONObject("User");
-                teamId = user.getString("team_id");
-                loggedIn=true;
+                    response = httpclient.execute(httpGet);
+                    if(response.getFirstHeader("content-type").getValue().contains("application/json")){
+                        String responseBody = EntityUtils.toString(response.getEntity());
+                        JSONObject reader = new JSONObject(responseBody);
+                        JSONObject user = reader.getJSONObject("User");
+                        teamId = user.getString("team_id");
+                        loggedIn=true;
 
+                    }
+                    else{
+                        //not logged in
+                        loggedIn=false;
+                    }
+                } catch(Exception e) {
+                    Log.e("log_tag", "Error in http connection "+e.toString());
+                }
             }
-            else{
-                //not logged in
-                loggedIn=false;
-            }
-        } catch(Exception e) {
-            Log.e("log_tag", "Error in http connection "+e.toString());
-        }
+        });
         //end of check
 
         if(Intent.ACTION_SEND.equals(action)) {
@@ -575,11 +593,20 @@ public class MainActivity extends AppCompatActivity
 
             if (uri != null && "content".equals(uri.getScheme())) {
                 Cursor cursor = getContentResolver().query(uri, new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
-                cursor.moveToFirst();
-                path = cursor.getString(0);
-                cursor.close();
-            } else {
+                if (cursor != null) {
+                    try {
+                        if (cursor.moveToFirst()) {
+                            path = cursor.getString(0);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
+            } else if (uri != null) {
                 path = uri.getPath();
+            }
+            if (path == null || path.isEmpty()) {
+                return;
             }
             pendingUpload=true;
             pendingImage=path;
@@ -636,39 +663,44 @@ public class MainActivity extends AppCompatActivity
                 myWebView.loadUrl("https://league.example");
             }
         } else {
-            if (Intent.ACTION_VIEW.equals(action)) {
+            if (Intent.ACTION_VIEW.equals(action) && isLeagueUrl(data)) {
                 myWebView.loadUrl(data.toString());
             }
         }
 
-        try{
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-                    .permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-            loggedIn=false;
-            cz.msebera.android.httpclient.client.HttpClient httpclient = HttpClients.createDefault();
-            HttpGet httpGet = new HttpGet("https://league.example/api/profile");
-            cookie = cookieManager.getCookie("https://league.example/");
-            httpGet.setHeader("Cookie", cookie);
-            HttpResponse response = null;
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+                            .permitAll().build();
+                    StrictMode.setThreadPolicy(policy);
+                    loggedIn=false;
+                    cz.msebera.android.httpclient.client.HttpClient httpclient = HttpClients.createDefault();
+                    HttpGet httpGet = new HttpGet("https://league.example/api/profile");
+                    cookie = cookieManager.getCookie("https://league.example/");
+                    httpGet.setHeader("Cookie", cookie);
+                    HttpResponse response = null;
 
-            response = httpclient.execute(httpGet);
+                    response = httpclient.execute(httpGet);
 
-            Header h = response.getFirstHeader("content-type");
-            if(h.getValue().contains("application/json")){
-                String responseBody = EntityUtils.toString(response.getEntity());
-                JSONObject reader = new JSONObject(responseBody);
-                JSONObject user =reader.getJSONObject("User");
-                teamId = user.getString("team_id");
-                loggedIn=true;
+                    Header h = response.getFirstHeader("content-type");
+                    if(h.getValue().contains("application/json")){
+                        String responseBody = EntityUtils.toString(response.getEntity());
+                        JSONObject reader = new JSONObject(responseBody);
+                        JSONObject user =reader.getJSONObject("User");
+                        teamId = user.getString("team_id");
+                        loggedIn=true;
+                    }
+                    else{
+                        //not logged in
+                        loggedIn=false;
+                    }
+                } catch(Exception e) {
+                    Log.e("log_tag", "Error in http connection "+e.toString());
+                }
             }
-            else{
-                //not logged in
-                loggedIn=false;
-            }
-        } catch(Exception e) {
-            Log.e("log_tag", "Error in http connection "+e.toString());
-        }
+        });
 
         if(Intent.ACTION_SEND.equals(action)) {
             Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -677,11 +709,20 @@ public class MainActivity extends AppCompatActivity
 
             if (uri != null && "content".equals(uri.getScheme())) {
                 Cursor cursor = this.getContentResolver().query(uri, new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
-                cursor.moveToFirst();
-                path = cursor.getString(0);
-                cursor.close();
-            } else {
+                if (cursor != null) {
+                    try {
+                        if (cursor.moveToFirst()) {
+                            path = cursor.getString(0);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
+            } else if (uri != null) {
                 path = uri.getPath();
+            }
+            if (path == null || path.isEmpty()) {
+                return;
             }
             pendingUpload=true;
             pendingImage=path;
@@ -746,7 +787,7 @@ public class MainActivity extends AppCompatActivity
             myWebView.loadUrl("https://league.example/stats");
         }
         else if (id == R.id.action_myteam) {
-            myWebView.loadUrl("https://league.example/teams" + "/" + teamId);
+            myWebView.loadUrl(teamId == null ? "https://league.example/login" : "https://league.example/teams" + "/" + teamId);
         }
         else if (id == R.id.action_seasons) {
             myWebView.loadUrl("https://league.example/seasons");
@@ -827,7 +868,7 @@ public class MainActivity extends AppCompatActivity
                     Log.e("log_tag", "Error in http connection "+e.toString());
                 }
             }
-            myWebView.loadUrl("https://league.example/teams" + "/" + teamId);
+            myWebView.loadUrl(teamId == null ? "https://league.example/login" : "https://league.example/teams" + "/" + teamId);
         }
         else if (id == R.id.action_scoreboards) {
             myWebView.loadUrl("https://league.example/statsscore");

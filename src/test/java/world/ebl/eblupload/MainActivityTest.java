@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.Semaphore;
 
 import league.LeagueServer;
 
@@ -71,12 +72,14 @@ public class MainActivityTest {
         }
     }
 
-    // A gallery's media provider: the DATA column of content://gallery.test/?path=P is P
+    // A gallery's media provider: the DATA column of content://gallery.test/?path=P is P; no path, no row
     public static class Gallery extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {uri.getQueryParameter("path")});
+            if (uri.getQueryParameter("path") != null) {
+                cursor.addRow(new Object[] {uri.getQueryParameter("path")});
+            }
             return cursor;
         }
 
@@ -112,7 +115,7 @@ public class MainActivityTest {
         return shadowOf(activity.myWebView).getLastLoadedUrl();
     }
 
-    // The upload task runs on AsyncTask's serial executor, then hands its result to the main looper
+    // The profile check and the upload task run on AsyncTask's serial executor, then the main looper
     static void finishTasks() throws Exception {
         FutureTask<Void> done = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(done);
@@ -147,8 +150,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchShowsTheLeagueAndAsksForStorage() {
+    public void launchShowsTheLeagueAndAsksForStorage() throws Exception {
         MainActivity activity = launch(LAUNCHER).get();
+        finishTasks();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertNotNull(activity.getSupportActionBar());
         assertEquals("EBL Upload", toolbar.getTitle().toString());
@@ -160,9 +164,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchWithASessionLearnsTheTeamId() {
+    public void launchWithASessionLearnsTheTeamId() throws Exception {
         logIn("3f9a1c");
+        Semaphore slowNetwork = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(slowNetwork::acquireUninterruptibly);
         MainActivity activity = launch(LAUNCHER).get();
+        boolean answeredBeforeTheScreen = activity.loggedIn;
+        slowNetwork.release();
+        assertFalse(answeredBeforeTheScreen);
+        finishTasks();
         assertTrue(activity.loggedIn);
         shadowOf(activity).clickMenuItem(R.id.action_myteam);
         assertEquals("https://league.example/teams/12", page(activity));
@@ -179,6 +189,12 @@ public class MainActivityTest {
         assertEquals("https://league.example/games/7", page(app.get()));
         app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://league.example/calendar")));
         assertEquals("https://league.example/calendar", page(app.get()));
+
+        // another site's link, sent straight to the activity
+        Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/")).setClass(app.get(), MainActivity.class);
+        app.newIntent(other);
+        assertEquals("https://league.example/calendar", page(app.get()));
+        assertEquals("https://league.example", page(launch(other).get()));
     }
 
     @Test
@@ -198,8 +214,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void drawerMyTeamFetchesTheTeamIdWhenUnknown() {
+    public void drawerMyTeamFetchesTheTeamIdWhenUnknown() throws Exception {
         MainActivity activity = launch(LAUNCHER).get();
+        finishTasks();
         assertNull(activity.teamId);
         logIn("3f9a1c");
         activity.expListView.performItemClick(null, 5, 5); // User expands
@@ -231,8 +248,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void navigationItemsLoadTheirPagesAndCloseTheDrawer() {
+    public void navigationItemsLoadTheirPagesAndCloseTheDrawer() throws Exception {
         MainActivity activity = launch(LAUNCHER).get();
+        finishTasks();
         logIn("3f9a1c");
         activity.drawer.openDrawer(GravityCompat.START, false);
         NavigationView navigation = activity.findViewById(R.id.nav_view);
@@ -270,6 +288,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void shareWithoutAReadableImageIsIgnored() throws Exception {
+        logIn("3f9a1c");
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "stats");
+        ActivityController<MainActivity> app = launch(text);
+        assertEquals("https://league.example", page(app.get()));
+
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        app.newIntent(share(Uri.parse("content://gallery.test/")));
+        finishTasks();
+        assertFalse(app.get().pendingUpload);
+        assertEquals("https://league.example", page(app.get()));
+    }
+
+    @Test
     public void fileInTheAppsDataDirectoryIsNotSent() throws Exception {
         logIn("3f9a1c");
         File own = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "shot.png");
@@ -293,6 +325,7 @@ public class MainActivityTest {
         String back = "https://league.example/auth/enl?code=1";
         app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back)));
         client.onPageFinished(activity.myWebView, back);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         finishTasks();
         assertUploaded(shot, activity);
     }
