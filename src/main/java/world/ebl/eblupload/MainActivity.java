@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity
 
         //Listview
         // get the listview
-        expListView = (ExpandableListView) findViewById(R.id.navigationmenu);
+        expListView = findViewById(R.id.navigationmenu);
 
         // preparing list data
         prepareListData();
@@ -491,10 +491,10 @@ public class MainActivity extends AppCompatActivity
 
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity
 
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity
 
         }
         //webview
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         myWebView.requestFocusFromTouch();
@@ -895,7 +895,6 @@ public class MainActivity extends AppCompatActivity
             myWebView.loadUrl("https://league.example/logout");
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
