@@ -37,6 +37,7 @@ import android.widget.Toast;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.ContentType;
@@ -161,7 +162,7 @@ public class MainActivity extends AppCompatActivity
                 return null;
             }
 
-            cz.msebera.android.httpclient.client.HttpClient httpclient = HttpClients.createDefault();
+            HttpClient httpclient = HttpClients.createDefault();
             HttpPost httpPost = new HttpPost("https://league.example/stats");
 
 
@@ -449,7 +450,7 @@ public class MainActivity extends AppCompatActivity
                                                 .permitAll().build();
                                         StrictMode.setThreadPolicy(policy);
                                         loggedIn=false;
-                                        cz.msebera.android.httpclient.client.HttpClient httpclient = HttpClients.createDefault();
+                                        HttpClient httpclient = HttpClients.createDefault();
                                         HttpGet httpGet = new HttpGet("https://league.example/api/profile");
                                         cookie = cookieManager.getCookie("https://league.example/");
                                         httpGet.setHeader("Cookie", cookie);
@@ -525,7 +526,7 @@ public class MainActivity extends AppCompatActivity
 
         //Cookies get and set
         cookieManager = CookieManager.getInstance();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             cookieManager.setAcceptThirdPartyCookies(myWebView, true);
         }
@@ -560,7 +561,7 @@ public class MainActivity extends AppCompatActivity
                             .permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                     loggedIn=false;
-                    cz.msebera.android.httpclient.client.HttpClient httpclient = HttpClients.createDefault();
+                    HttpClient httpclient = HttpClients.createDefault();
                     HttpGet httpGet = new HttpGet("https://league.example/api/profile");
                     cookie = cookieManager.getCookie("https://league.example/");
                     httpGet.setHeader("Cookie", cookie);
@@ -615,7 +616,7 @@ public class MainActivity extends AppCompatActivity
                         .permitAll().build();
                 StrictMode.setThreadPolicy(policy);
                 loggedIn=false;
-                cz.msebera.android.httpclient.client.HttpClient httpclient = HttpClients.createDefault();
+                HttpClient httpclient = HttpClients.createDefault();
                 HttpGet httpGet = new HttpGet("https://league.example/api/profile");
                 cookie = cookieManager.getCookie("https://league.example/");
                 httpGet.setHeader("Cookie", cookie);
@@ -676,7 +677,7 @@ public class MainActivity extends AppCompatActivity
                             .permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                     loggedIn=false;
-                    cz.msebera.android.httpclient.client.HttpClient httpclient = HttpClients.createDefault();
+                    HttpClient httpclient = HttpClients.createDefault();
                     HttpGet httpGet = new HttpGet("https://league.example/api/profile");
                     cookie = cookieManager.getCookie("https://league.example/");
                     httpGet.setHeader("Cookie", cookie);
@@ -732,7 +733,7 @@ public class MainActivity extends AppCompatActivity
                         .permitAll().build();
                 StrictMode.setThreadPolicy(policy);
                 loggedIn=false;
-                cz.msebera.android.httpclient.client.HttpClient httpclient = HttpClients.createDefault();
+                HttpClient httpclient = HttpClients.createDefault();
                 HttpGet httpGet = new HttpGet("https://league.example/api/profile");
                 cookie = cookieManager.getCookie("https://league.example/");
                 httpGet.setHeader("Cookie", cookie);
@@ -844,7 +845,7 @@ public class MainActivity extends AppCompatActivity
                             .permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                     loggedIn=false;
-                    cz.msebera.android.httpclient.client.HttpClient httpclient = HttpClients.createDefault();
+                    HttpClient httpclient = HttpClients.createDefault();
                     HttpGet httpGet = new HttpGet("https://league.example/api/profile");
                     cookie = cookieManager.getCookie("https://league.example/");
                     httpGet.setHeader("Cookie", cookie);
