@@ -454,9 +454,7 @@ public class MainActivity extends AppCompatActivity
                                         HttpGet httpGet = new HttpGet("https://league.example/api/profile");
                                         cookie = cookieManager.getCookie("https://league.example/");
                                         httpGet.setHeader("Cookie", cookie);
-                                        HttpResponse response = null;
-
-                                        response = httpclient.execute(httpGet);
+                                        HttpResponse response = httpclient.execute(httpGet);
 
                                         Header h = response.getFirstHeader("content-type");
                                         if(h.getValue().contains("application/json")){
@@ -565,9 +563,7 @@ public class MainActivity extends AppCompatActivity
                     HttpGet httpGet = new HttpGet("https://league.example/api/profile");
                     cookie = cookieManager.getCookie("https://league.example/");
                     httpGet.setHeader("Cookie", cookie);
-                    HttpResponse response = null;
-
-                    response = httpclient.execute(httpGet);
+                    HttpResponse response = httpclient.execute(httpGet);
                     if(response.getFirstHeader("content-type").getValue().contains("application/json")){
                         String responseBody = EntityUtils.toString(response.getEntity());
                         JSONObject reader = new JSONObject(responseBody);
@@ -620,9 +616,7 @@ public class MainActivity extends AppCompatActivity
                 HttpGet httpGet = new HttpGet("https://league.example/api/profile");
                 cookie = cookieManager.getCookie("https://league.example/");
                 httpGet.setHeader("Cookie", cookie);
-                HttpResponse response = null;
-
-                response = httpclient.execute(httpGet);
+                HttpResponse response = httpclient.execute(httpGet);
                 if(response.getFirstHeader("content-type").getValue().contains("application/json")){
                     String responseBody = EntityUtils.toString(response.getEntity());
                     JSONObject reader = new JSONObject(responseBody);
@@ -681,9 +675,7 @@ public class MainActivity extends AppCompatActivity
                     HttpGet httpGet = new HttpGet("https://league.example/api/profile");
                     cookie = cookieManager.getCookie("https://league.example/");
                     httpGet.setHeader("Cookie", cookie);
-                    HttpResponse response = null;
-
-                    response = httpclient.execute(httpGet);
+                    HttpResponse response = httpclient.execute(httpGet);
 
                     Header h = response.getFirstHeader("content-type");
                     if(h.getValue().contains("application/json")){
@@ -737,9 +729,7 @@ public class MainActivity extends AppCompatActivity
                 HttpGet httpGet = new HttpGet("https://league.example/api/profile");
                 cookie = cookieManager.getCookie("https://league.example/");
                 httpGet.setHeader("Cookie", cookie);
-                HttpResponse response = null;
-
-                response = httpclient.execute(httpGet);
+                HttpResponse response = httpclient.execute(httpGet);
                 if(response.getFirstHeader("content-type").getValue().contains("application/json")){
                     loggedIn=true;
                 }
@@ -849,9 +839,7 @@ public class MainActivity extends AppCompatActivity
                     HttpGet httpGet = new HttpGet("https://league.example/api/profile");
                     cookie = cookieManager.getCookie("https://league.example/");
                     httpGet.setHeader("Cookie", cookie);
-                    HttpResponse response = null;
-
-                    response = httpclient.execute(httpGet);
+                    HttpResponse response = httpclient.execute(httpGet);
 
                     Header h = response.getFirstHeader("content-type");
                     if(h.getValue().contains("application/json")){
