@@ -133,8 +133,7 @@ public class MainActivity extends AppCompatActivity
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            UploadStatsTask us = new UploadStatsTask();
-                            us.execute(pendingImage);
+                            new UploadStatsTask().execute(pendingImage);
                         }
                     }, 3000);
                 }
@@ -634,10 +633,8 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (loggedIn) {
-                UploadStatsTask us = new UploadStatsTask();
                 if (pendingUpload) {
-
-                    us.execute(pendingImage);
+                    new UploadStatsTask().execute(pendingImage);
                 }
             } else {
                 myWebView.loadUrl("https://league.example/login");
@@ -742,10 +739,8 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (loggedIn) {
-                UploadStatsTask us = new UploadStatsTask();
                 if (pendingUpload) {
-
-                    us.execute(pendingImage);
+                    new UploadStatsTask().execute(pendingImage);
                 }
             } else {
                 myWebView.loadUrl("https://league.example/login");
