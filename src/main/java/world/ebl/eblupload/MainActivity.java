@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity
                                         Log.e("log_tag", "Error in http connection "+e.toString());
                                     }
                                 }
-                                myWebView.loadUrl(teamId == null ? "https://league.example/login" : "https://league.example/teams" + "/" + teamId);
+                                myWebView.loadUrl(teamId == null ? "https://league.example/login" : "https://league.example/teams/" + teamId);
                                 drawer.closeDrawers();
                                 return true;
 
@@ -773,7 +773,7 @@ public class MainActivity extends AppCompatActivity
             myWebView.loadUrl("https://league.example/stats");
         }
         else if (id == R.id.action_myteam) {
-            myWebView.loadUrl(teamId == null ? "https://league.example/login" : "https://league.example/teams" + "/" + teamId);
+            myWebView.loadUrl(teamId == null ? "https://league.example/login" : "https://league.example/teams/" + teamId);
         }
         else if (id == R.id.action_seasons) {
             myWebView.loadUrl("https://league.example/seasons");
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity
                     Log.e("log_tag", "Error in http connection "+e.toString());
                 }
             }
-            myWebView.loadUrl(teamId == null ? "https://league.example/login" : "https://league.example/teams" + "/" + teamId);
+            myWebView.loadUrl(teamId == null ? "https://league.example/login" : "https://league.example/teams/" + teamId);
         }
         else if (id == R.id.action_scoreboards) {
             myWebView.loadUrl("https://league.example/statsscore");
